@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 
 import com.valredex.dspread.xpos.bluetooth2mode.BluetoothBondHelper;
@@ -735,6 +736,7 @@ public class BluetoothPosChannel extends PosChannelBase {
     protected void destroy() {
         close();
         disconnectInternal();
+        onStop();
     }
 
     @Override
@@ -745,6 +747,7 @@ public class BluetoothPosChannel extends PosChannelBase {
     @Override
     protected void setOpenReceiver(boolean flag) {
         openReceiver = flag;
+        setReceiver(flag);
 
     }
 
@@ -752,11 +755,15 @@ public class BluetoothPosChannel extends PosChannelBase {
     public boolean reconnectEnabled = false;
 
     protected void onStart() {
+        IntentFilter filter = new IntentFilter("ACTION_CONNECT_SUCCESS");
+        filter.addAction("ACTION_DATA_TO_GAME");
+        getContext().registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     protected void onStop() {
         if (socketWorker != null)
             socketWorker.running = false;
+        getContext().unregisterReceiver(stateReceiver);
     }
 
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
