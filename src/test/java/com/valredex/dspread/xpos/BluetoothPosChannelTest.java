@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valredex.dspread.xpos.terminal.TerminalStub.dpFrame;
+import static com.valredex.dspread.xpos.terminal.TerminalStub.mFrame;
+import static com.valredex.dspread.xpos.terminal.TerminalStub.tradeFrame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -57,18 +60,6 @@ public class BluetoothPosChannelTest {
         channel.setAddress(MAC);
         assertTrue(channel.connect());
         return shadowOf(BluetoothConnector.socket);
-    }
-
-    private static byte[] mFrame(byte... payload) {
-        byte[] frame = new byte[payload.length + 4];
-        frame[0] = 'M';
-        frame[1] = (byte) (payload.length >> 8);
-        frame[2] = (byte) payload.length;
-        System.arraycopy(payload, 0, frame, 3, payload.length);
-        for (int i = 0; i < frame.length - 1; i++) {
-            frame[frame.length - 1] ^= frame[i];
-        }
-        return frame;
     }
 
     private static byte[] receive(ShadowBluetoothSocket terminal, int len) throws IOException {
@@ -139,8 +130,8 @@ public class BluetoothPosChannelTest {
     @Test
     public void readReturnsTheWholeAnswerFrame() throws IOException {
         ShadowBluetoothSocket terminal = connect();
-        channel.write(mFrame((byte) 0x10, (byte) 0x01));
-        byte[] answer = mFrame((byte) 0x10, (byte) 0x01, (byte) 0x00, (byte) 0x7F);
+        channel.write(mFrame(new byte[] {0x10, 0x01}));
+        byte[] answer = mFrame(new byte[] {0x10, 0x01, 0x00, 0x7F});
 
         terminal.getInputStreamFeeder().write(answer);
 
@@ -150,51 +141,27 @@ public class BluetoothPosChannelTest {
     @Test
     public void readGivesUpOnASilentTerminal() {
         connect();
-        channel.write(mFrame((byte) 0x10, (byte) 0x01));
+        channel.write(mFrame(new byte[] {0x10, 0x01}));
 
         long start = System.currentTimeMillis();
         assertEquals(0, channel.read().length);
         assertTrue(System.currentTimeMillis() - start >= 4000);
     }
 
-    private static byte[] dpFrame(byte... data) {
-        byte[] frame = new byte[data.length + 12];
-        frame[0] = 'D';
-        frame[1] = 'P';
-        frame[4] = (byte) (data.length >> 8);
-        frame[5] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 12, data.length);
-        for (int i = 0; i < frame.length; i++) {
-            if (i != 11) frame[11] ^= frame[i];
-        }
-        return frame;
-    }
-
     @Test
     public void readReturnsTheUpdateFrameAndNothingWhenItsCrcIsWrong() throws IOException {
         ShadowBluetoothSocket terminal = connect();
         channel.setUpdateResponse(true);
-        byte[] answer = dpFrame((byte) 1, (byte) 2, (byte) 3);
+        byte[] answer = dpFrame(new byte[] {1, 2, 3});
 
-        channel.write(dpFrame((byte) 9));
+        channel.write(dpFrame(new byte[] {9}));
         terminal.getInputStreamFeeder().write(answer);
         assertArrayEquals(answer, channel.read());
 
         answer[11] ^= 0x55;
-        channel.write(dpFrame((byte) 9));
+        channel.write(dpFrame(new byte[] {9}));
         terminal.getInputStreamFeeder().write(answer);
         assertEquals(0, channel.read().length);
-    }
-
-    private static byte[] trade(int mode, String amount, byte... terminalId) {
-        byte[] payload = new byte[5 + amount.length() + terminalId.length];
-        payload[0] = 0x41;
-        payload[2] = (byte) mode;
-        payload[3] = (byte) amount.length();
-        System.arraycopy(amount.getBytes(), 0, payload, 4, amount.length());
-        payload[4 + amount.length()] = (byte) terminalId.length;
-        System.arraycopy(terminalId, 0, payload, 5 + amount.length(), terminalId.length);
-        return mFrame(payload);
     }
 
     @Test
@@ -202,7 +169,7 @@ public class BluetoothPosChannelTest {
         ShadowBluetoothSocket terminal = connect();
         channel.setOpenReceiver(true);
 
-        terminal.getInputStreamFeeder().write(trade(2, "12.50", (byte) 0x0A, (byte) 0xB1));
+        terminal.getInputStreamFeeder().write(tradeFrame(2, "12.50", new byte[] {0x0A, (byte) 0xB1}));
         await(() -> !trades.isEmpty());
 
         assertEquals(List.of("2 12.50 0AB1"), trades);
@@ -212,7 +179,7 @@ public class BluetoothPosChannelTest {
     public void tradeWithAWrongCheckByteReachesNobody() throws Exception {
         ShadowBluetoothSocket terminal = connect();
         channel.setOpenReceiver(true);
-        byte[] frame = trade(1, "1.00", (byte) 0x01);
+        byte[] frame = tradeFrame(1, "1.00", new byte[] {0x01});
         frame[frame.length - 1] ^= 0x01;
 
         terminal.getInputStreamFeeder().write(frame);
