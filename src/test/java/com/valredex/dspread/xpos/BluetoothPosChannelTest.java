@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -64,10 +64,7 @@ public class BluetoothPosChannelTest {
 
     private static byte[] receive(ShadowBluetoothSocket terminal, int len) throws IOException {
         byte[] got = new byte[len];
-        InputStream in = terminal.getOutputStreamSink();
-        for (int n = 0; n < len; ) {
-            n += in.read(got, n, len - n);
-        }
+        new DataInputStream(terminal.getOutputStreamSink()).readFully(got);
         return got;
     }
 

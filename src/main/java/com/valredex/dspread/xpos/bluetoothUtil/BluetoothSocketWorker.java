@@ -36,9 +36,7 @@ public class BluetoothSocketWorker extends Thread {
                 if (len < 0) {
                     break;
                 }
-                if (len > 0 && listener != null) {
-                    listener.onDataReceived(buf, len);
-                }
+                listener.onDataReceived(buf, len);
             }
         } catch (IOException e) {
             running = false;
