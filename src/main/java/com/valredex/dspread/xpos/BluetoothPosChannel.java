@@ -56,7 +56,6 @@ public class BluetoothPosChannel extends PosChannelBase {
         } else {
             if (b.length == 0) {
                 LogUtil.d("b.length == 0");
-                clearBuffer();
                 return;
             } else if (b.length == 1) {
 
@@ -69,8 +68,10 @@ public class BluetoothPosChannel extends PosChannelBase {
                 LogUtil.e("doTrade()setReceiver(false);");
                 this.needReadLen = 0;
                 this.lastLen = 0;
+                this.lastFrame = new byte[0];
 
                 ResponsePacket packet = parseResponse(b);
+                clearBuffer();
 
                 if (packet != null && !packet.isEmpty()) {
 
@@ -144,7 +145,7 @@ public class BluetoothPosChannel extends PosChannelBase {
 
     @Override
     protected void disconnectDevice(String address) {
-        if (socketWorker != null) {
+        if (socketWorker != null && deviceAddress.equals(address)) {
             socketWorker.running = false;
             socketWorker.close();
             BluetoothState.setState(BluetoothState.ConnectState.DISCONNECTED);
@@ -182,9 +183,11 @@ public class BluetoothPosChannel extends PosChannelBase {
         public void onDataReceived(byte[] buf, int len) {
             if (receiveLength + len <= BUFFER_SIZE) {
 
-                System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
+                synchronized (obj) {
+                    System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
 
-                receiveLength += len;
+                    receiveLength += len;
+                }
 
                 byte[] temp = new byte[len];
                 System.arraycopy(buf, 0, temp, 0, len);
@@ -412,13 +415,15 @@ public class BluetoothPosChannel extends PosChannelBase {
     }
 
     private byte[] receiveBuffer = new byte[BUFFER_SIZE];
-    private int receiveLength = 0;
+    private volatile int receiveLength = 0;
 
     @Override
     protected void clearBuffer() {
-        this.receiveLength = 0;
-        for (int i = 0; i < 4; i++) {
-            receiveBuffer[i] = 0;
+        synchronized (obj) {
+            this.receiveLength = 0;
+            for (int i = 0; i < 4; i++) {
+                receiveBuffer[i] = 0;
+            }
         }
     }
 
@@ -568,6 +573,7 @@ public class BluetoothPosChannel extends PosChannelBase {
                     if (needReadLen == len) {
                         b = new byte[len];
                         System.arraycopy(this.receiveBuffer, 0, b, 0, len);
+                        clearBuffer();
                         break;
                     }
 
@@ -623,7 +629,7 @@ public class BluetoothPosChannel extends PosChannelBase {
             if (len > 3) {
                 if (this.receiveBuffer[0] != 'M') {
 
-                    return lastFrame;
+                    return new byte[1];
                 }
 
                 needReadLen = this.receiveBuffer[2];

@@ -48,7 +48,6 @@ public class BluetoothPosChannelExample {
         System.out.println("answer: " + ByteUtil.toHex(answer));
         assertTrue(answer.length > 0);
 
-        channel.clearBuffer(); // the answer has been read
         channel.setOpenReceiver(true);
         terminal.sendTrade(1, "25.00", new byte[] {0x12, 0x34, 0x56, 0x78});
         String trade = trades.poll(5, TimeUnit.SECONDS);

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -170,6 +172,29 @@ public class BluetoothPosChannelTest {
         await(() -> !trades.isEmpty());
 
         assertEquals(List.of("2 12.50 0AB1"), trades);
+    }
+
+    @Test
+    public void tradesAfterAnAnswerNoiseOrInChunksEachReachTheListenerOnce() throws Exception {
+        ShadowBluetoothSocket terminal = connect();
+        OutputStream feeder = terminal.getInputStreamFeeder();
+        byte[] answer = mFrame(new byte[] {0x10, 0x01});
+        channel.write(answer);
+        feeder.write(answer);
+        assertArrayEquals(answer, channel.read());
+        channel.setOpenReceiver(true);
+
+        byte[] split = tradeFrame(2, "2.00", new byte[] {0x02});
+        for (byte[] chunk : List.of(tradeFrame(1, "1.00", new byte[] {0x01}), Arrays.copyOf(split, 5),
+                Arrays.copyOfRange(split, 5, split.length), new byte[] {1, 2, 3, 4},
+                tradeFrame(3, "3.00", new byte[] {0x03}))) {
+            feeder.write(chunk);
+            feeder.flush(); // the worker reads each chunk alone
+            Thread.sleep(200);
+        }
+        await(() -> trades.size() > 2);
+
+        assertEquals(List.of("1 1.00 01", "2 2.00 02", "3 3.00 03"), trades);
     }
 
     @Test
