@@ -27,7 +27,7 @@ public class BluetoothPosChannel extends PosChannelBase {
     private String deviceAddress = "";
     private static boolean connected = false;
     private boolean isWriting;
-    private Object obj = new Object();
+    private Object lock = new Object();
 
     public static final String TAG = "VPosBluetooth";
     public static final String NOTIFY_UI = "NOTIFY_UI";
@@ -183,7 +183,7 @@ public class BluetoothPosChannel extends PosChannelBase {
         public void onDataReceived(byte[] buf, int len) {
             if (receiveLength + len <= BUFFER_SIZE) {
 
-                synchronized (obj) {
+                synchronized (lock) {
                     System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
 
                     receiveLength += len;
@@ -407,7 +407,7 @@ public class BluetoothPosChannel extends PosChannelBase {
 
         {
 
-            synchronized (obj) {
+            synchronized (lock) {
                 this.connected = false;
             }
         }
@@ -419,7 +419,7 @@ public class BluetoothPosChannel extends PosChannelBase {
 
     @Override
     protected void clearBuffer() {
-        synchronized (obj) {
+        synchronized (lock) {
             this.receiveLength = 0;
             for (int i = 0; i < 4; i++) {
                 receiveBuffer[i] = 0;
@@ -470,7 +470,7 @@ public class BluetoothPosChannel extends PosChannelBase {
 
                 if (this.receiveLength >= 6)
                 {
-                    if (this.receiveBuffer[0] != 0x44) {
+                    if (this.receiveBuffer[0] != 'D') {
                         LogUtil.d("head[0] != 'D'");
                         return new byte[0];
                     }
@@ -674,7 +674,7 @@ public class BluetoothPosChannel extends PosChannelBase {
     public void write(byte[] msgArr) {
         setReceiver(false);
         setWriteState(false);
-        boolean isR = false;
+        boolean sent = false;
 
         LogUtil.e("Write:" + ByteUtil.toHex(msgArr));
 
@@ -685,10 +685,10 @@ public class BluetoothPosChannel extends PosChannelBase {
 
             int count = len / BLOCK_SIZE, offset = 0;
             while (count-- != 0) {
-                byte[] ad = new byte[BLOCK_SIZE];
-                System.arraycopy(msgArr, offset, ad, 0, BLOCK_SIZE);
-                isR = writeChunk(ByteUtil.toHex(ad));
-                if (!isR) {
+                byte[] block = new byte[BLOCK_SIZE];
+                System.arraycopy(msgArr, offset, block, 0, BLOCK_SIZE);
+                sent = writeChunk(ByteUtil.toHex(block));
+                if (!sent) {
                     setWriteState(false);
                     return;
                 }
@@ -703,16 +703,16 @@ public class BluetoothPosChannel extends PosChannelBase {
             }
 
             if (len != 0) {
-                byte[] ad = new byte[len];
-                System.arraycopy(msgArr, offset, ad, 0, len);
-                isR = writeChunk(ByteUtil.toHex(ad));
+                byte[] block = new byte[len];
+                System.arraycopy(msgArr, offset, block, 0, len);
+                sent = writeChunk(ByteUtil.toHex(block));
             }
 
         } else {
-            isR = writeChunk(ByteUtil.toHex(msgArr));
+            sent = writeChunk(ByteUtil.toHex(msgArr));
         }
 
-        setWriteState(isR);
+        setWriteState(sent);
     }
 
     /**
