@@ -67,7 +67,6 @@ public class BluetoothPosChannel extends PosChannelBase {
                 this.setReceiver(false);
                 LogUtil.e("doTrade()setReceiver(false);");
                 this.needReadLen = 0;
-                this.lastLen = 0;
                 this.lastFrame = new byte[0];
 
                 ResponsePacket packet = parseResponse(b);
@@ -541,7 +540,7 @@ public class BluetoothPosChannel extends PosChannelBase {
                 return b;
             }
 
-            int needReadLen = 0, oldLen = 0;
+            int needReadLen = 0;
 
             do {
                 if (!isSocketConnected()) {
@@ -551,12 +550,6 @@ public class BluetoothPosChannel extends PosChannelBase {
                 }
 
                 int len = this.receiveLength;
-                if (len > 0 && len != oldLen) {
-                    byte[] prbuf = new byte[len];
-                    System.arraycopy(this.receiveBuffer, 0, prbuf, 0, len);
-                }
-
-                oldLen = len;
 
                 if (len > 3) {
                     if (this.receiveBuffer[0] != 'M') {
@@ -603,7 +596,6 @@ public class BluetoothPosChannel extends PosChannelBase {
     }
 
     private int needReadLen = 0;
-    private int lastLen = 0;
     private byte[] lastFrame = new byte[0];
 
     /**
@@ -618,13 +610,6 @@ public class BluetoothPosChannel extends PosChannelBase {
             }
 
             int len = this.receiveLength;
-
-            if (len > 0 && len != lastLen) {
-                byte[] prbuf = new byte[len];
-                System.arraycopy(this.receiveBuffer, 0, prbuf, 0, len);
-            }
-
-            lastLen = len;
 
             if (len > 3) {
                 if (this.receiveBuffer[0] != 'M') {
@@ -725,11 +710,10 @@ public class BluetoothPosChannel extends PosChannelBase {
         clearBuffer();
         isWriting = false;
 
-        String out = msg;
-        if (out.length() > 0) {
+        if (msg.length() > 0) {
 
             if (socketWorker != null)
-                socketWorker.write(out);
+                socketWorker.write(msg);
 
             isWriting = true;
 
