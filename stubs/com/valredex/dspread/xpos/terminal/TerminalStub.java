@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  * It runs on Robolectric's Bluetooth socket: it reads what the channel sends from the socket's output
  * sink and writes its frames into the socket's input feeder. It answers an 'M' command with an 'M' frame
  * carrying the command's payload, a 'DP' command with a 'DP' frame carrying the command's data, and sends
- * a trade frame on request (sendTrade). Frames as in shared/JOBS.md.
+ * a trade frame on request (sendTrade). Frames as BluetoothPosChannel cuts them.
  */
 public class TerminalStub extends Thread {
 
